@@ -11,8 +11,8 @@ import net.dv8tion.jda.api.Permission;
 import net.dv8tion.jda.api.entities.Guild;
 import net.dv8tion.jda.api.entities.Member;
 import net.dv8tion.jda.api.entities.Message;
-import net.dv8tion.jda.api.entities.TextChannel;
-import net.dv8tion.jda.api.entities.VoiceChannel;
+import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
+import net.dv8tion.jda.api.entities.channel.concrete.VoiceChannel;
 
 public class LockCommand implements ServerCommand {
 
@@ -21,13 +21,13 @@ public class LockCommand implements ServerCommand {
         String[] args = message.getContentDisplay().split(" ");
         if (args.length == 2) {
             Guild guild = m.getGuild();
-            VoiceChannel vc = m.getVoiceState().getChannel();
+            VoiceChannel vc = m.getVoiceState().getChannel().asVoiceChannel();
             ResultSet getChannelID = MySQL.queryMySQL("SELECT channel_id FROM createvoice_createdchannels WHERE channel_id = '" + vc.getIdLong() + "'");
             try {
                 if (getChannelID.next()) {
                     ResultSet getMemberID = MySQL.queryMySQL("SELECT user_id FROM createvoice_createdchannels WHERE channel_id = '" + vc.getIdLong() + "' AND user_id = '" + m.getIdLong() + "'");
                     if (getMemberID.next()) {
-                        vc.putPermissionOverride(guild.getPublicRole()).setDeny(Permission.VOICE_CONNECT).queue();
+                        vc.upsertPermissionOverride(guild.getPublicRole()).setDenied(Permission.VOICE_CONNECT).queue();
                         CreateDescription.createDescriptionMessage(m.getAsMention() + " dein channel wurde gesperrt!", "#00FF00", channel);
                     } else {
                         CreateDescription.createDescriptionMessage(m.getAsMention() + " das ist nicht dein Channel!", "#FF0000", channel);

@@ -13,7 +13,7 @@ import me.jalnotro.voicebot.mysql.MySQL;
 import net.dv8tion.jda.api.Permission;
 import net.dv8tion.jda.api.entities.Member;
 import net.dv8tion.jda.api.entities.Message;
-import net.dv8tion.jda.api.entities.TextChannel;
+import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 
 import org.apache.commons.lang3.StringUtils;
 

@@ -9,11 +9,15 @@ import me.jalnotro.voicebot.api.CreateDescription;
 import me.jalnotro.voicebot.main.BotMain;
 import me.jalnotro.voicebot.mysql.MySQL;
 
-import net.dv8tion.jda.api.events.message.priv.PrivateMessageReceivedEvent;
+import java.util.concurrent.TimeUnit;
+
+import net.dv8tion.jda.api.entities.channel.ChannelType;
+import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
 
 public class CaptchaPrivateMessageEvent extends ListenerAdapter {
-    public void onPrivateMessageReceived(PrivateMessageReceivedEvent e) {
+    public void onMessageReceived(MessageReceivedEvent e) {
+        if (!e.isFromType(ChannelType.PRIVATE)) return;
         Date date = new Date();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
         String currenttime = simpleDateFormat.format(new Date());
@@ -34,13 +38,13 @@ public class CaptchaPrivateMessageEvent extends ListenerAdapter {
                                 if (getGuildID.next()) {
                                     long guildid = getGuildID.getLong("guild_id");
                                     System.out.println(guildid);
-                                    CreateDescription.createDescriptionPrivateUser(e.getMessage().getPrivateChannel().getUser(), "Du wurdest erfolgreich verifiziert!\nDu kannst nun schreiben und hast zugriff auf alle Channel.", "#00FF00", "Erfolgreich verifiziert!");
+                                    CreateDescription.createDescriptionPrivateUser(e.getMessage().getChannel().asPrivateChannel().getUser(), "Du wurdest erfolgreich verifiziert!\nDu kannst nun schreiben und hast zugriff auf alle Channel.", "#00FF00", "Erfolgreich verifiziert!");
                                     ResultSet getTeamchat = MySQL.queryMySQL("SELECT channel_id FROM createvoice_teamchat WHERE guild_id = '" + guildid + "'");
                                     System.out.println("1");
                                     if (getTeamchat.next()) {
                                         System.out.println("1");
                                         long teamchatid = getTeamchat.getLong("channel_id");
-                                        ResultSet getAvatarURL = MySQL.queryMySQL("SELECT avatarURL FROM createvoice_users WHERE user_id = '" + e.getMessage().getPrivateChannel().getUser().getId() + "'");
+                                        ResultSet getAvatarURL = MySQL.queryMySQL("SELECT avatarURL FROM createvoice_users WHERE user_id = '" + e.getMessage().getChannel().asPrivateChannel().getUser().getId() + "'");
                                         if(getAvatarURL.next()) {
                                             System.out.println("1");
                                             String URL = getAvatarURL.getString("avatarURL");
@@ -65,7 +69,7 @@ public class CaptchaPrivateMessageEvent extends ListenerAdapter {
                                     ResultSet getGuildID = MySQL.queryMySQL("SELECT guild_id FROM createvoice_captchas WHERE user_id = '" + e.getAuthor().getId() + "'");
                                     if (getGuildID.next()) {
                                         long guild_id = getGuildID.getLong("guild_id");
-                                        BotMain.INSTATNCE.shardManager.getGuildById(guild_id).kick(e.getAuthor().getId()).queue();
+                                        BotMain.INSTATNCE.shardManager.getGuildById(guild_id).kick(e.getAuthor()).queue();
                                         ResultSet getTeamchat = MySQL.queryMySQL("SELECT channel_id FROM createvoice_teamchat WHERE guild_id = '" + guild_id + "'");
                                         if (getTeamchat.next()) {
                                             long teamchat = getTeamchat.getLong("channel_id");
@@ -75,7 +79,7 @@ public class CaptchaPrivateMessageEvent extends ListenerAdapter {
                                                 int kicks = getKicks.getInt("kicks");
                                                 MySQL.updateQuery("UPDATE createvoice_captchas SET kicks = '" + (kicks+1) + "' WHERE user_id = '" + e.getAuthor().getId() + "'");
                                                 if (kicks == 3) {
-                                                    BotMain.INSTATNCE.shardManager.getGuildById(guild_id).ban(e.getAuthor().getId(), 7, "Du wurdest gebannt da du nach 3 kicks nicht die Verifikation geschafft hast. Wenn etwas schief gelaufen ist dann schreibe uns bitte hier ein Entbannungsantrag: ").queue();
+                                                    BotMain.INSTATNCE.shardManager.getGuildById(guild_id).ban(e.getAuthor(), 7, TimeUnit.DAYS).reason("Du wurdest gebannt da du nach 3 kicks nicht die Verifikation geschafft hast. Wenn etwas schief gelaufen ist dann schreibe uns bitte hier ein Entbannungsantrag: ").queue();
                                                 }
                                             }
                                         }

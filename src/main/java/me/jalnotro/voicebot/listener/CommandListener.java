@@ -2,8 +2,8 @@ package me.jalnotro.voicebot.listener;
 
 import me.jalnotro.voicebot.main.BotMain;
 
-import net.dv8tion.jda.api.entities.ChannelType;
-import net.dv8tion.jda.api.entities.TextChannel;
+import net.dv8tion.jda.api.entities.channel.ChannelType;
+import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
 
@@ -15,7 +15,7 @@ public class CommandListener extends ListenerAdapter {
         if (!e.isFromType(ChannelType.TEXT)) {
 
         } else {
-            TextChannel channel = e.getTextChannel();
+            TextChannel channel = e.getChannel().asTextChannel();
             if (message.startsWith(".voice")) {
                 String[] args = message.substring(1).split(" ");
                 if (args.length > 1) {

@@ -12,10 +12,10 @@ import me.jalnotro.voicebot.api.CreateCaptchaImage;
 import me.jalnotro.voicebot.api.CreateDescription;
 import me.jalnotro.voicebot.mysql.MySQL;
 
-import net.dv8tion.jda.api.entities.TextChannel;
+import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 import net.dv8tion.jda.api.entities.User;
 import net.dv8tion.jda.api.events.guild.member.GuildMemberJoinEvent;
-import net.dv8tion.jda.api.events.guild.member.GuildMemberLeaveEvent;
+import net.dv8tion.jda.api.events.guild.member.GuildMemberRemoveEvent;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
 
 public class GuildMemberJoin extends ListenerAdapter {
@@ -114,7 +114,7 @@ public class GuildMemberJoin extends ListenerAdapter {
         int month = (date.getMonth() - createdmonth);
     }
 
-    public void onGuildMemberLeave(GuildMemberLeaveEvent e) {
+    public void onGuildMemberRemove(GuildMemberRemoveEvent e) {
         User user = e.getUser();
         MySQL.updateQuery("DELETE FROM createvoice_users WHERE user_id = '" + user.getId() + "'");
     }

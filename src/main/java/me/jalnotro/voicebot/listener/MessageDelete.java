@@ -12,7 +12,7 @@ import me.jalnotro.voicebot.LoggerInit;
 import me.jalnotro.voicebot.api.CreateDescription;
 import me.jalnotro.voicebot.mysql.MySQL;
 
-import net.dv8tion.jda.api.entities.TextChannel;
+import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 import net.dv8tion.jda.api.events.message.MessageDeleteEvent;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
 

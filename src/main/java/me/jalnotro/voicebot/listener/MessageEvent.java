@@ -11,15 +11,16 @@ import me.jalnotro.voicebot.LoggerInit;
 import me.jalnotro.voicebot.api.CreateDescription;
 import me.jalnotro.voicebot.mysql.MySQL;
 
-import net.dv8tion.jda.api.entities.TextChannel;
+import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 import net.dv8tion.jda.api.entities.User;
-import net.dv8tion.jda.api.events.message.guild.GuildMessageReceivedEvent;
-import net.dv8tion.jda.api.events.message.guild.GuildMessageUpdateEvent;
+import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
+import net.dv8tion.jda.api.events.message.MessageUpdateEvent;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
 
 public class MessageEvent extends ListenerAdapter {
 
-    public void onGuildMessageReceived(GuildMessageReceivedEvent e){
+    public void onMessageReceived(MessageReceivedEvent e){
+        if (!e.isFromGuild()) return;
         String messageContent = e.getMessage().getContentDisplay().replace("'", "/*/");
         Long guild_id = e.getGuild().getIdLong();
         Long message_id = e.getMessageIdLong();
@@ -38,7 +39,8 @@ public class MessageEvent extends ListenerAdapter {
         }
     }
 
-    public void onGuildMessageUpdate(GuildMessageUpdateEvent e) {
+    public void onMessageUpdate(MessageUpdateEvent e) {
+        if (!e.isFromGuild()) return;
         String newMessageContent = e.getMessage().getContentDisplay().replace("'", "/*/");
         Long guild_id = e.getGuild().getIdLong();
         Long message_id = e.getMessageIdLong();

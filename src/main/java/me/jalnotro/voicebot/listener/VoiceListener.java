@@ -9,14 +9,12 @@ import me.jalnotro.voicebot.LoggerInit;
 import me.jalnotro.voicebot.mysql.MySQL;
 
 import net.dv8tion.jda.api.Permission;
-import net.dv8tion.jda.api.entities.Category;
+import net.dv8tion.jda.api.entities.channel.concrete.Category;
 import net.dv8tion.jda.api.entities.Guild;
 import net.dv8tion.jda.api.entities.Member;
-import net.dv8tion.jda.api.entities.VoiceChannel;
+import net.dv8tion.jda.api.entities.channel.concrete.VoiceChannel;
 import net.dv8tion.jda.api.events.Event;
-import net.dv8tion.jda.api.events.guild.voice.GuildVoiceJoinEvent;
-import net.dv8tion.jda.api.events.guild.voice.GuildVoiceLeaveEvent;
-import net.dv8tion.jda.api.events.guild.voice.GuildVoiceMoveEvent;
+import net.dv8tion.jda.api.events.guild.voice.GuildVoiceUpdateEvent;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
 
 public class VoiceListener extends ListenerAdapter {
@@ -27,20 +25,13 @@ public class VoiceListener extends ListenerAdapter {
     }
 
     @Override
-    public void onGuildVoiceJoin(GuildVoiceJoinEvent e) {
-
-        onJoin(e.getChannelJoined(), e.getEntity(), e);
-    }
-
-    @Override
-    public void onGuildVoiceLeave(GuildVoiceLeaveEvent e) {
-        onLeave(e.getChannelLeft());
-    }
-
-    @Override
-    public void onGuildVoiceMove(GuildVoiceMoveEvent e) {
-        onLeave(e.getChannelLeft());
-        onJoin(e.getChannelJoined(), e.getEntity(), e);
+    public void onGuildVoiceUpdate(GuildVoiceUpdateEvent e) {
+        if (e.getChannelLeft() != null) {
+            onLeave(e.getChannelLeft().asVoiceChannel());
+        }
+        if (e.getChannelJoined() != null) {
+            onJoin(e.getChannelJoined().asVoiceChannel(), e.getEntity(), e);
+        }
     }
 
     //Join a Channel;
@@ -50,11 +41,11 @@ public class VoiceListener extends ListenerAdapter {
             if (createchannel_exists.next()) {
                 Long channel_id = createchannel_exists.getLong("channel_id");
                 if (joined.getIdLong() == channel_id) {
-                    Category cat = joined.getParent();
+                    Category cat = joined.getParentCategory();
                     VoiceChannel vc = cat.createVoiceChannel(member.getEffectiveName() + "'s Channel").complete();
                     Guild guild = member.getGuild();
-                    vc.putPermissionOverride(guild.getPublicRole()).setDeny(Permission.VIEW_CHANNEL).queue();
-                    vc.putPermissionOverride(member).setAllow(Permission.MANAGE_CHANNEL).queue();
+                    vc.upsertPermissionOverride(guild.getPublicRole()).setDenied(Permission.VIEW_CHANNEL).queue();
+                    vc.upsertPermissionOverride(member).setAllowed(Permission.MANAGE_CHANNEL).queue();
                     guild.moveVoiceMember(member, vc).queue();
                     MySQL.updateQuery("INSERT INTO createvoice_createdchannels(guild_id, channel_id, user_id) VALUES('" + Long.valueOf(joined.getGuild().getId()) + "', '" + vc.getIdLong() + "', '" + member.getIdLong() + "')");
                 }

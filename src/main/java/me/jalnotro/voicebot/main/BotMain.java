@@ -23,8 +23,10 @@ import net.dv8tion.jda.api.JDA;
 import net.dv8tion.jda.api.JDABuilder;
 import net.dv8tion.jda.api.OnlineStatus;
 import net.dv8tion.jda.api.entities.Activity;
-import net.dv8tion.jda.api.entities.TextChannel;
+import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 import net.dv8tion.jda.api.requests.GatewayIntent;
+import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.ConcurrentSessionController;
 
 public class BotMain {
     public static BotMain INSTATNCE;
@@ -47,7 +49,17 @@ public class BotMain {
         jdaBuilder = JDABuilder.createDefault("YOUR_BOT_TOKEN");
         jdaBuilder.setStatus(OnlineStatus.ONLINE);
         jdaBuilder.setActivity(Activity.watching("nach uwu's"));
-        jdaBuilder.enableIntents(GatewayIntent.GUILD_MEMBERS);
+        jdaBuilder.enableIntents(GatewayIntent.GUILD_MEMBERS, GatewayIntent.MESSAGE_CONTENT);
+        // -Ddiscord.rest=<REST base URL> -Ddiscord.gateway=<ws:// URL> point the bot at another server than Discord (the stand-in of stubs/)
+        if (System.getProperty("discord.rest") != null) {
+            jdaBuilder.setRestConfig(new RestConfig().setBaseUrl(System.getProperty("discord.rest")));
+            jdaBuilder.setSessionController(new ConcurrentSessionController() {
+                @Override
+                public String getGateway() {
+                    return System.getProperty("discord.gateway");
+                }
+            });
+        }
         cmdMan = new CommandManager();
         //commands
         System.out.println("1");
