@@ -70,7 +70,7 @@ public class SetupCommand implements ServerCommand {
                         }
                     } else if (args[2].equalsIgnoreCase("logchannel")) {
                         String channel_id = args[3];
-                        ResultSet logchannel_exists = MySQL.queryMySQL("SELECT channel_id FROM createvoice_logchannel WHERE channel_id = '" + Long.valueOf(channel_id) + "'");
+                        ResultSet logchannel_exists = MySQL.queryMySQL("SELECT channel_id FROM createvoice_logchannel WHERE guild_id = '" + Long.valueOf(channel.getGuild().getId()) + "'");
                         try {
                             if (logchannel_exists.next()) {
                                 MySQL.updateQuery("UPDATE createvoice_logchannel SET channel_id = '" + Long.valueOf(channel_id) + "', channel_name = '" + escapeSqlString(channel.getGuild().getJDA().getTextChannelById(channel_id).getName()) + "'" + " WHERE guild_id = '" + Long.valueOf(channel.getGuild().getId()) + "'");
@@ -85,7 +85,7 @@ public class SetupCommand implements ServerCommand {
                         }
                     } else if (args[2].equalsIgnoreCase("teamchat")) {
                         String channel_id = args[3];
-                        ResultSet teamchannelExists = MySQL.queryMySQL("SELECT channel_id FROM createvoice_teamchat WHERE channel_id = '" + Long.valueOf(channel_id) + "'");
+                        ResultSet teamchannelExists = MySQL.queryMySQL("SELECT channel_id FROM createvoice_teamchat WHERE guild_id = '" + Long.valueOf(channel.getGuild().getId()) + "'");
                         try {
                             if (teamchannelExists.next()) {
                                 MySQL.updateQuery("UPDATE createvoice_teamchat SET channel_id = '" + Long.valueOf(channel_id) + "', channel_name = '" + escapeSqlString(channel.getGuild().getJDA().getTextChannelById(channel_id).getName()) + "'" + " WHERE guild_id = '" + Long.valueOf(channel.getGuild().getId()) + "'");
@@ -100,15 +100,15 @@ public class SetupCommand implements ServerCommand {
                     } else {
                         channel.sendMessage(message.getMember().getAsMention() + " folgende setup Commands existieren: \n"
                                 + "`.voice setup createchannel <channel_id>` um den Channel festzulegen wo der Nutzer ein neuen Channel erstellen kann. \n"
-                                + "`.voice setup ignoredchannel <channel_id>` um einen Channel hinzuzufügen wo gelöschte nachrichten nicht geloggt werden. \n"
-                                + "`.voice setup removeignorechannel <channel_id>` um einen Channel aus der Ignorierten Liste zu entfernen. \n"
+                                + "`.voice setup ignorechannel <channel_id>` um einen Channel hinzuzufügen wo gelöschte nachrichten nicht geloggt werden. \n"
+                                + "`.voice setup removeignoredchannel <channel_id>` um einen Channel aus der Ignorierten Liste zu entfernen. \n"
                                 + "`.voice setup ignoredchannelslist` zeigt dir die Liste der momentan ignorierten Channel an.").queue();
                     }
                 } else {
                     channel.sendMessage(message.getMember().getAsMention() + " folgende setup Commands existieren: \n"
                             + "`.voice setup createchannel <channel_id>` um den Channel festzulegen wo der Nutzer ein neuen Channel erstellen kann. \n"
-                            + "`.voice setup ignoredchannel <channel_id>` um einen Channel hinzuzufügen wo gelöschte nachrichten nicht geloggt werden. \n"
-                            + "`.voice setup removeignorechannel <channel_id>` um einen Channel aus der Ignorierten Liste zu entfernen. \n"
+                            + "`.voice setup ignorechannel <channel_id>` um einen Channel hinzuzufügen wo gelöschte nachrichten nicht geloggt werden. \n"
+                            + "`.voice setup removeignoredchannel <channel_id>` um einen Channel aus der Ignorierten Liste zu entfernen. \n"
                             + "`.voice setup ignoredchannelslist` zeigt dir die Liste der momentan ignorierten Channel an.").queue();
                 }
             } else if (args.length == 3) {
@@ -136,15 +136,15 @@ public class SetupCommand implements ServerCommand {
                     } else {
                         channel.sendMessage(message.getMember().getAsMention() + " folgende setup Commands existieren: \n"
                                 + "`.voice setup createchannel <channel_id>` um den Channel festzulegen wo der Nutzer ein neuen Channel erstellen kann. \n"
-                                + "`.voice setup ignoredchannel <channel_id>` um einen Channel hinzuzufügen wo gelöschte nachrichten nicht geloggt werden. \n"
-                                + "`.voice setup removeignorechannel <channel_id>` um einen Channel aus der Ignorierten Liste zu entfernen. \n"
+                                + "`.voice setup ignorechannel <channel_id>` um einen Channel hinzuzufügen wo gelöschte nachrichten nicht geloggt werden. \n"
+                                + "`.voice setup removeignoredchannel <channel_id>` um einen Channel aus der Ignorierten Liste zu entfernen. \n"
                                 + "`.voice setup ignoredchannelslist` zeigt dir die Liste der momentan ignorierten Channel an.").queue();
                     }
                 } else {
                     channel.sendMessage(message.getMember().getAsMention() + " folgende setup Commands existieren: \n"
                             + "`.voice setup createchannel <channel_id>` um den Channel festzulegen wo der Nutzer ein neuen Channel erstellen kann. \n"
-                            + "`.voice setup ignoredchannel <channel_id>` um einen Channel hinzuzufügen wo gelöschte nachrichten nicht geloggt werden. \n"
-                            + "`.voice setup removeignorechannel <channel_id>` um einen Channel aus der Ignorierten Liste zu entfernen. \n"
+                            + "`.voice setup ignorechannel <channel_id>` um einen Channel hinzuzufügen wo gelöschte nachrichten nicht geloggt werden. \n"
+                            + "`.voice setup removeignoredchannel <channel_id>` um einen Channel aus der Ignorierten Liste zu entfernen. \n"
                             + "`.voice setup ignoredchannelslist` zeigt dir die Liste der momentan ignorierten Channel an.").queue();
                 }
             }

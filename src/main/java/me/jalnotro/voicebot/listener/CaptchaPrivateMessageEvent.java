@@ -97,7 +97,6 @@ public class CaptchaPrivateMessageEvent extends ListenerAdapter {
                                                     long teamchat_id = getTeamChatID.getLong("message_id_teamchat");
                                                     int kicks = getKicks.getInt("kicks");
                                                     long teamchat = getTeamchat.getLong("channel_id");
-                                                    MySQL.updateQuery("UPDATE createvoice_captchas SET kicks = '" + (kicks+1) + "' WHERE user_id = '" + e.getAuthor().getId() + "'");
                                                     BotMain.INSTATNCE.shardManager.getGuildById(guild_id).getTextChannelById(teamchat).editMessageById(teamchat_id,  "Es wurde ein neuer Account gefunden. Die Person hat nun eine recaptcha erhalten und wird diese Ausf\u00fcllen m\u00fcssen.\n" +
                                                             "\n" +
                                                             "Versuche: " + (attempts) + "/3 | Kicks: " + (kicks) + "/3").queue();

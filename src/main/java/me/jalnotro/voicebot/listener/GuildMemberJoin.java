@@ -35,7 +35,8 @@ public class GuildMemberJoin extends ListenerAdapter {
                 // escape backslashes and quotes in the user name for the SQL literal
                 String name = user.getName().replace("\\", "\\\\").replace("'", "\\'");
                 MySQL.updateQuery("INSERT INTO createvoice_users(user_id, user_name, user_discriminator, avatarURL) VALUES('" + user.getId() + "', '" + name + "', '" + user.getDiscriminator() + "', '" + user.getAvatarUrl() + "')");
-            } else if (!getUserCaptcha.next()) {
+            }
+            if (!getUserCaptcha.next()) {
                 MySQL.updateQuery("INSERT INTO createvoice_captchas(guild_id, message_id, message_id_teamchat, user_id, code, attempts, kicks) VALUES(' ', ' ', ' ', '" + user.getId() + "', ' ', '" + 0 + "', '" + 0 + "')");
             }
             System.out.println("1");
@@ -95,7 +96,7 @@ public class GuildMemberJoin extends ListenerAdapter {
                                     System.out.println("3");
                                     CreateCaptchaImage.create();
                                     CreateDescription.createDescriptionPrivateMemberMessageTitle(e.getMember()  , "Wir haben festgestellt das dein Account erst vor kurzem erstellt wurde, um Bot zu verhindern haben wir f\u00fcr neue neu erstellte Discord Account eine recaptcha um sicher zu gehen das es kein Bot ist. Du hast insgesamt 3 Versuche diese recaptcha zu schaffen, schaffst du es nicht wirst du gekickt und du kannst es nocheinmal versuchen. Beim 3ten kick wirst du automatisch gebannt da wir davon ausgehen das du ein Bot bist. Wenn du dies verstanden hast schreibe bitte den unten zu sehenden Code.", "#F6DF13", "Verd\u00e4chtiger Account", "http://203.0.113.10/images/captcha.png");
-                                    MySQL.updateQuery("UPDATE createvoice_captchas SET guild_id = '" + e.getGuild().getId()  + "', code = '" + CreateCaptchaImage.getCode() + "' WHERE user_id = '" + e.getUser().getId() + "'");
+                                    MySQL.updateQuery("UPDATE createvoice_captchas SET guild_id = '" + e.getGuild().getId()  + "', code = '" + CreateCaptchaImage.getCode() + "', attempts = '0' WHERE user_id = '" + e.getUser().getId() + "'");
                                 }
                             }
                         }

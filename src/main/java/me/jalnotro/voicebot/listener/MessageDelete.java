@@ -36,12 +36,11 @@ public class MessageDelete extends ListenerAdapter {
                 if(getGuildID.next()) {
                     Long guildid = getGuildID.getLong("guild_id");
                     ResultSet getIgnoredChannels = MySQL.queryMySQL("SELECT ignored_channel_id FROM createvoice_setup WHERE guild_id = '" + Long.valueOf(e.getGuild().getId()) + "'");
-                    if (getIgnoredChannels.next()) {
                         List<Long> channel_id = new ArrayList<Long>();
-                        do {
+                        while (getIgnoredChannels.next()) {
                             Long channelids = getIgnoredChannels.getLong("ignored_channel_id");
                             channel_id.add(channelids);
-                        } while (getIgnoredChannels.next());
+                        }
                         if (!channel_id.contains(e.getChannel().getIdLong())) {
                             ResultSet getOldMessage = MySQL.queryMySQL("SELECT message FROM createvoice_messages WHERE message_id = '" + messageid + "'");
                             if (getOldMessage.next()) {
@@ -73,9 +72,6 @@ public class MessageDelete extends ListenerAdapter {
                         } else {
                             System.out.println("5");
                         }
-                    } else {
-                        System.out.println("6");
-                    }
                 } else {
                     System.out.println("7");
                 }

@@ -53,12 +53,11 @@ public class MessageEvent extends ListenerAdapter {
             try {
                 if (getLogChannel.next()){
                     ResultSet getIgnoredChannels = MySQL.queryMySQL("SELECT ignored_channel_id FROM createvoice_setup WHERE guild_id = '" + Long.valueOf(e.getGuild().getId()) + "'");
-                    if (getIgnoredChannels.next()) {
                         List<Long> channel_id = new ArrayList<>();
-                        do {
+                        while (getIgnoredChannels.next()) {
                             Long channelids = getIgnoredChannels.getLong("ignored_channel_id");
                             channel_id.add(channelids);
-                        } while (getIgnoredChannels.next());
+                        }
                         if (!channel_id.contains(e.getChannel().getIdLong())) {
                             ResultSet oldMessageContent = MySQL.queryMySQL("SELECT message FROM createvoice_messages WHERE message_id = '" + message_id + "'");
                             if (oldMessageContent.next()) {
@@ -69,7 +68,6 @@ public class MessageEvent extends ListenerAdapter {
                                 CreateDescription.createDescriptionTitleAuthorMessageFooter("Before: **" + message.replace("/*/", "'") + "**\n\n After: **" + newMessageContent.replace("/*/", "'") + "**", "#00FFFF", logchannel, e.getMessage().getMember().getUser().getAvatarUrl(), "Message Edited", user_id, simpleDateFormat.format(date) + " \nhttps://discord.com/channels/" + e.getGuild().getId() + "/" + e.getChannel().getId() + "/" + e.getMessageId());
                             }
                         }
-                    }
                 }
             } catch (SQLException throwables) {
                 LoggerInit.logger.warning(throwables.toString());
