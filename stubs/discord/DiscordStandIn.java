@@ -40,6 +40,7 @@ public class DiscordStandIn extends WebSocketServer {
             BOT = GUILD + 10, ADMIN = GUILD + 11, ANNA = GUILD + 12,
             GENERAL = GUILD + 20, LOG = GUILD + 21, TEAM = GUILD + 22, CATEGORY = GUILD + 23, CREATE = GUILD + 24;
     static final long DISCORD_EPOCH = 1420070400000L;
+    public static final long NEO = (System.currentTimeMillis() - DISCORD_EPOCH) << 22; // an account created now
     static final String EVERYONE_PERMISSIONS = "3230720"; // view, send, embed, history, connect, speak
 
     /** What the bot did, one line a thing, as printed. */
@@ -63,7 +64,7 @@ public class DiscordStandIn extends WebSocketServer {
         user(BOT, "VoiceBot", true);
         user(ADMIN, "admin", false);
         user(ANNA, "anna", false);
-        user(snowflake(), "neo", false); // an account created now, not yet in the guild
+        user(NEO, "neo", false); // not yet in the guild
         member(BOT, BOT_ROLE);
         member(ADMIN, TEAM_ROLE);
         member(ANNA);
@@ -106,7 +107,7 @@ public class DiscordStandIn extends WebSocketServer {
             "edit <message id> <text>           edit a message",
             "delete <message id>                delete a message",
             "voice <user> <channel|none>        join, move to or leave (none) a voice channel",
-            "join <user> / leave <user>         join or leave the guild",
+            "join|leave|unban <user>            join or leave the guild, or lift a ban",
             "dm <user> <text>                   send the bot a direct message",
             "name|discriminator|avatar <user> <value>   change a user's name, discriminator or avatar hash",
             "help                               this list");
@@ -144,6 +145,9 @@ public class DiscordStandIn extends WebSocketServer {
                 }
                 case "leave":
                     return remove(user(w[1]).getLong("id"), "left");
+                case "unban":
+                    bans.remove(user(w[1]).getLong("id"));
+                    return w[1] + " is no longer banned";
                 case "dm": {
                     DataObject user = user(w[1]);
                     DataObject message = message(snowflake(), dm(user.getLong("id")), user, line.split(" ", 3)[2], DataArray.empty());
@@ -323,7 +327,7 @@ public class DiscordStandIn extends WebSocketServer {
                 .put("roles", DataArray.empty().add(role(GUILD, "@everyone", 0, EVERYONE_PERMISSIONS)).add(role(TEAM_ROLE, "Team", 1, "32")).add(role(BOT_ROLE, "VoiceBot", 2, "8")))
                 .put("threads", DataArray.empty()).put("guild_scheduled_events", DataArray.empty()).put("emojis", DataArray.empty()));
         sessions.add(connection);
-        System.out.println("[stand-in] the bot logged in");
+        print("logged in", DataArray.empty());
     }
 
     void send(WebSocket connection, String type, DataObject data) {
@@ -337,7 +341,7 @@ public class DiscordStandIn extends WebSocketServer {
     @Override
     public void onClose(WebSocket connection, int code, String reason, boolean remote) {
         if (sessions.remove(connection))
-            System.out.println("[stand-in] the bot logged out");
+            print("logged out", DataArray.empty());
     }
 
     @Override
