@@ -95,11 +95,6 @@ public class DiscordStandIn extends WebSocketServer {
         start();
     }
 
-    public void end() throws InterruptedException {
-        rest.stop(0);
-        stop();
-    }
-
     // ---- what the users do ----
 
     static final String HELP = String.join("\n",

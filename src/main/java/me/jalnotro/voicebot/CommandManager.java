@@ -1,6 +1,7 @@
 package me.jalnotro.voicebot;
 
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.HashMap;
+import java.util.Map;
 
 import me.jalnotro.voicebot.commands.LockCommand;
 import me.jalnotro.voicebot.commands.ServerCommand;
@@ -12,10 +13,9 @@ import net.dv8tion.jda.api.entities.Message;
 import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 
 public class CommandManager {
-    public ConcurrentHashMap<String, ServerCommand> commands;
+    private final Map<String, ServerCommand> commands = new HashMap<>();
 
     public CommandManager() {
-        commands = new ConcurrentHashMap<>();
         commands.put("lock", new LockCommand());
         commands.put("unlock", new UnlockCommand());
         commands.put("setup", new SetupCommand());

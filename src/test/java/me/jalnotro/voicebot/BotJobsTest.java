@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -125,13 +127,13 @@ class BotJobsTest {
         Process bot = new ProcessBuilder("java", "-Ddiscord.rest=http://localhost:18090/api/v10/", "-Ddiscord.gateway=ws://localhost:18091",
                 "-cp", System.getProperty("java.class.path"), BotMain.class.getName()).redirectErrorStream(true).redirectOutput(out).start();
         botDid("logged in");
-        Writer console = new java.io.OutputStreamWriter(bot.getOutputStream());
+        Writer console = new OutputStreamWriter(bot.getOutputStream());
         console.write("hello\n");
         console.flush();
         poll(() -> { try { return Files.readString(out.toPath()); } catch (Exception e) { return e.toString(); } }, s -> s.contains("Use 'exit' to shutdown the bot"), "the console's answer");
         console.write("exit\n");
         console.flush();
-        assertTrue(bot.waitFor(30, java.util.concurrent.TimeUnit.SECONDS), "the process ends");
+        assertTrue(bot.waitFor(30, TimeUnit.SECONDS), "the process ends");
         botDid("logged out");
     }
 
