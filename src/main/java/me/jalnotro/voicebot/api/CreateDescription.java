@@ -13,11 +13,11 @@ import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 public class CreateDescription {
 
     public static void createDescriptionMessage(String description, String color, TextChannel channel) {
-        channel.sendMessageEmbeds(new EmbedBuilder().setDescription(description).setColor(Color.decode(color)).build()).queue();
+        channel.sendMessageEmbeds(embed(description, color).build()).queue();
     }
 
     public static void createDescriptionMessageTitle(String description, String color, String title, TextChannel channel) {
-        channel.sendMessageEmbeds(new EmbedBuilder().setDescription(description).setColor(Color.decode(color)).setTitle(title).build()).queue();
+        channel.sendMessageEmbeds(embed(description, color).setTitle(title).build()).queue();
     }
 
     public static void createDescriptionTitleAuthorMessageFooter(String description, String color, TextChannel channel, String authorIconUrl, String title, String authorName, String footer) {
@@ -32,18 +32,22 @@ public class CreateDescription {
     }
 
     public static void createDescriptionPrivateUser(User user, String description, String color, String title) {
-        MessageEmbed embed = new EmbedBuilder().setDescription(description).setColor(Color.decode(color)).setTitle(title).build();
+        MessageEmbed embed = embed(description, color).setTitle(title).build();
         user.openPrivateChannel().flatMap(privateChannel -> privateChannel.sendMessageEmbeds(embed)).queue();
     }
 
     public static void createDescriptionPrivateMemberMessageTitle(Member member, String description, String color, String title, String imageUrl) {
-        MessageEmbed embed = new EmbedBuilder().setDescription(description).setColor(Color.decode(color)).setTitle(title).setImage(imageUrl).build();
+        MessageEmbed embed = embed(description, color).setTitle(title).setImage(imageUrl).build();
         member.getUser().openPrivateChannel().flatMap(privateChannel -> privateChannel.sendMessageEmbeds(embed)).queue();
+    }
+
+    private static EmbedBuilder embed(String description, String color) {
+        return new EmbedBuilder().setDescription(description).setColor(Color.decode(color));
     }
 
     private static MessageEmbed titleAuthorFooter(String description, String color, String authorIconUrl, String title, String authorName, String footer) {
         // a user without avatar is stored with the avatar URL "null"
         String iconUrl = authorIconUrl == null || authorIconUrl.equalsIgnoreCase("null") ? null : authorIconUrl;
-        return new EmbedBuilder().setDescription(description).setColor(Color.decode(color)).setTitle(title).setAuthor(authorName, null, iconUrl).setFooter(footer).build();
+        return embed(description, color).setTitle(title).setAuthor(authorName, null, iconUrl).setFooter(footer).build();
     }
 }
