@@ -25,14 +25,14 @@ public class MessageEvent extends ListenerAdapter {
         Long guild_id = e.getGuild().getIdLong();
         Long message_id = e.getMessageIdLong();
         String user_id = e.getMessage().getAuthor().getName();
-        User user = e.getMessage().getMember().getUser();
+        User user = e.getAuthor();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
         Date date = new Date();
-        MySQL.updateQuery("INSERT INTO createvoice_messages(guild_id, message_id, user_id, message, user, date, lastUpdateDate) VALUES('" +guild_id+"', '" +message_id+"', '" +Long.valueOf(e.getMessage().getMember().getId())+"', '" +messageContent+"', '" + user_id +"', '" +date+"', ' ')");
+        MySQL.updateQuery("INSERT INTO createvoice_messages(guild_id, message_id, user_id, message, user, date, lastUpdateDate) VALUES('" +guild_id+"', '" +message_id+"', '" +user.getIdLong()+"', ?, ?, '" +date+"', ' ')", messageContent, user_id);
         ResultSet getUser = MySQL.queryMySQL("SELECT user_id FROM createvoice_users WHERE user_id = '" +user.getId()+ "'");
         try {
             if (!getUser.next()){
-                MySQL.updateQuery("INSERT INTO createvoice_users(user_id, user_name, user_discriminator, avatarURL) VALUES('" + user.getId() + "', '" + user.getName() + "', '" + user.getDiscriminator() + "', '" + user.getAvatarUrl() + "')");
+                MySQL.updateQuery("INSERT INTO createvoice_users(user_id, user_name, user_discriminator, avatarURL) VALUES('" + user.getId() + "', ?, '" + user.getDiscriminator() + "', '" + user.getAvatarUrl() + "')", user.getName());
             }
         } catch (SQLException throwables) {
             LoggerInit.logger.warning(throwables.toString());
@@ -64,7 +64,7 @@ public class MessageEvent extends ListenerAdapter {
                                 String message = oldMessageContent.getString("message");
                                 Long logChannel_id = getLogChannel.getLong("channel_id");
                                 TextChannel logchannel = e.getJDA().getTextChannelById(logChannel_id);
-                                MySQL.updateQuery("UPDATE createvoice_messages SET message ='" + newMessageContent + "', lastUpdateDate = '" + date + "' WHERE message_id ='" + message_id + "'");
+                                MySQL.updateQuery("UPDATE createvoice_messages SET message = ?, lastUpdateDate = '" + date + "' WHERE message_id ='" + message_id + "'", newMessageContent);
                                 CreateDescription.createDescriptionTitleAuthorMessageFooter("Before: **" + message.replace("/*/", "'") + "**\n\n After: **" + newMessageContent.replace("/*/", "'") + "**", "#00FFFF", logchannel, e.getMessage().getMember().getUser().getAvatarUrl(), "Message Edited", user_id, simpleDateFormat.format(date) + " \nhttps://discord.com/channels/" + e.getGuild().getId() + "/" + e.getChannel().getId() + "/" + e.getMessageId());
                             }
                         }

@@ -18,9 +18,9 @@ public class NameUpdate extends ListenerAdapter {
         ResultSet getUsername = MySQL.queryMySQL("SELECT user_name FROM createvoice_users WHERE user_id = '" +user.getId()+ "'");
         try {
             if (getUsername.next()){
-                MySQL.updateQuery("UPDATE createvoice_users SET user_name = '"+user.getName()+"' WHERE user_id = '" + user.getId() + "'");
+                MySQL.updateQuery("UPDATE createvoice_users SET user_name = ? WHERE user_id = '" + user.getId() + "'", user.getName());
             }else {
-                MySQL.updateQuery("INSERT INTO createvoice_users(user_id, user_name, user_discriminator, avatarURL) VALUES('" + user.getId() + "', '" + user.getName() + "', '" + user.getDiscriminator() + "', '" + user.getAvatarUrl() + "')");
+                MySQL.updateQuery("INSERT INTO createvoice_users(user_id, user_name, user_discriminator, avatarURL) VALUES('" + user.getId() + "', ?, '" + user.getDiscriminator() + "', '" + user.getAvatarUrl() + "')", user.getName());
             }
         } catch (SQLException throwables) {
             LoggerInit.logger.warning(throwables.toString());
@@ -35,7 +35,7 @@ public class NameUpdate extends ListenerAdapter {
             if (getDiscriminator.next()){
                 MySQL.updateQuery("UPDATE createvoice_users SET user_discriminator = '"+user.getDiscriminator()+"' WHERE user_id = '" + user.getId() + "'");
             }else {
-                MySQL.updateQuery("INSERT INTO createvoice_users(user_id, user_name, user_discriminator, avatarURL) VALUES('" + user.getId() + "', '" + user.getName() + "', '" + user.getDiscriminator() + "', '" + user.getAvatarUrl() + "')");
+                MySQL.updateQuery("INSERT INTO createvoice_users(user_id, user_name, user_discriminator, avatarURL) VALUES('" + user.getId() + "', ?, '" + user.getDiscriminator() + "', '" + user.getAvatarUrl() + "')", user.getName());
             }
         } catch (SQLException throwables) {
             LoggerInit.logger.warning(throwables.toString());

@@ -2,9 +2,13 @@ package me.jalnotro.voicebot.mysql;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
 
 import me.jalnotro.voicebot.LoggerInit;
 
@@ -58,10 +62,15 @@ public class MySQL {
         }
     }
 
-    public static void updateQuery(String sqlCommand){
+    // each ? in sqlCommand is filled with the next of parameters; synchronized, as the listeners and JDA's callbacks share the connection fields
+    public static synchronized void updateQuery(String sqlCommand, Object... parameters){
         try {
             connect();
-            stmt.executeUpdate(sqlCommand);
+            PreparedStatement statement = createvoice_database.prepareStatement(sqlCommand);
+            for (int i = 0; i < parameters.length; i++) {
+                statement.setObject(i + 1, parameters[i]);
+            }
+            statement.executeUpdate();
             disconnect();
         } catch (SQLException e) {
             LoggerInit.logger.warning(e.toString());
@@ -69,11 +78,14 @@ public class MySQL {
         }
     }
 
-    public static ResultSet queryMySQL(String sqlCommand){
-        ResultSet result;
+    public static synchronized ResultSet queryMySQL(String sqlCommand){
+        CachedRowSet result;
         try {
             connect();
-            result =  stmt.executeQuery(sqlCommand);
+            // the rows are copied, so that the connection can be closed before they are read
+            result = RowSetProvider.newFactory().createCachedRowSet();
+            result.populate(stmt.executeQuery(sqlCommand));
+            disconnect();
             return result;
         } catch (SQLException e) {
             disconnect();
