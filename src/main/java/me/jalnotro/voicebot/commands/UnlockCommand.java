@@ -21,6 +21,10 @@ public class UnlockCommand implements ServerCommand {
         String[] args = message.getContentDisplay().split(" ");
         if (args.length == 2) {
             Guild guild = m.getGuild();
+            if (m.getVoiceState().getChannel() == null) {
+                CreateDescription.createDescriptionMessage(m.getAsMention() + " du besitzt momentan keinen Channel!", "#FF0000", channel);
+                return;
+            }
             VoiceChannel vc = m.getVoiceState().getChannel().asVoiceChannel();
             ResultSet getChannelID = MySQL.queryMySQL("SELECT channel_id FROM createvoice_createdchannels WHERE channel_id = '" + vc.getIdLong() + "'");
             try {
