@@ -39,6 +39,7 @@ public class CaptchaPrivateMessageEvent extends ListenerAdapter {
                                     long guildid = getGuildID.getLong("guild_id");
                                     System.out.println(guildid);
                                     CreateDescription.createDescriptionPrivateUser(e.getMessage().getChannel().asPrivateChannel().getUser(), "Du wurdest erfolgreich verifiziert!\nDu kannst nun schreiben und hast zugriff auf alle Channel.", "#00FF00", "Erfolgreich verifiziert!");
+                                    MySQL.updateQuery("DELETE FROM createvoice_captchas WHERE user_id = '" + e.getAuthor().getId() + "'");
                                     ResultSet getTeamchat = MySQL.queryMySQL("SELECT channel_id FROM createvoice_teamchat WHERE guild_id = '" + guildid + "'");
                                     System.out.println("1");
                                     if (getTeamchat.next()) {
@@ -56,7 +57,6 @@ public class CaptchaPrivateMessageEvent extends ListenerAdapter {
                                                 CreateDescription.createDescriptionTitleAuthorMessageFooter("Der nutzer " + e.getAuthor().getName() + " hat sich erfolgreich Verifiziert!", "#00FF00", e.getJDA().getGuildById(guildid).getTextChannelById(teamchatid), URL, "Erfolgreiche verifizierung!", e.getAuthor().getName(), currenttime);
                                             }
                                             System.out.println("1");
-                                            MySQL.updateQuery("DELETE FROM createvoice_captchas WHERE user_id = '" + e.getAuthor().getId() + "'");
 
                                         }
                                     } else {
