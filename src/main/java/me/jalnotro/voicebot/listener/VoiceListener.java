@@ -42,7 +42,7 @@ public class VoiceListener extends ListenerAdapter {
                 Long channel_id = createchannel_exists.getLong("channel_id");
                 if (joined.getIdLong() == channel_id) {
                     Category cat = joined.getParentCategory();
-                    VoiceChannel vc = cat.createVoiceChannel(member.getEffectiveName() + "'s Channel").complete();
+                    VoiceChannel vc = joined.getGuild().createVoiceChannel(member.getEffectiveName() + "'s Channel", cat).complete();
                     Guild guild = member.getGuild();
                     vc.upsertPermissionOverride(guild.getPublicRole()).setDenied(Permission.VIEW_CHANNEL).queue();
                     vc.upsertPermissionOverride(member).setAllowed(Permission.MANAGE_CHANNEL).queue();
