@@ -38,7 +38,7 @@ import org.java_websocket.server.WebSocketServer;
 public class DiscordStandIn extends WebSocketServer {
     public static final long GUILD = 1000000000000000000L, TEAM_ROLE = GUILD + 1, BOT_ROLE = GUILD + 2,
             BOT = GUILD + 10, ADMIN = GUILD + 11, ANNA = GUILD + 12,
-            GENERAL = GUILD + 20, LOG = GUILD + 21, TEAM = GUILD + 22, CATEGORY = GUILD + 23, CREATE = GUILD + 24;
+            GENERAL = GUILD + 20, LOG = GUILD + 21, TEAM = GUILD + 22, CATEGORY = GUILD + 23, CREATE = GUILD + 24, LOUNGE = GUILD + 25;
     static final long DISCORD_EPOCH = 1420070400000L;
     public static final long NEO = (System.currentTimeMillis() - DISCORD_EPOCH) << 22; // an account created now
     static final String EVERYONE_PERMISSIONS = "3230720"; // view, send, embed, history, connect, speak
@@ -73,6 +73,7 @@ public class DiscordStandIn extends WebSocketServer {
         channel(TEAM, 0, "team", null);
         channel(CATEGORY, 4, "Voice", null);
         channel(CREATE, 2, "Create Channel", CATEGORY);
+        channel(LOUNGE, 2, "Lounge", null);
     }
 
     public static void main(String[] args) throws Exception {
@@ -98,7 +99,7 @@ public class DiscordStandIn extends WebSocketServer {
     // ---- what the users do ----
 
     static final String HELP = String.join("\n",
-            "say <user> <channel> <text>       post a message in a text channel (name or id); prints its id",
+            "say <user> <channel> <text>       post a message in a text channel (name or id); prints its id; one not in the guild posts as a webhook",
             "edit <message id> <text>           edit a message",
             "delete <message id>                delete a message",
             "voice <user> <channel|none>        join, move to or leave (none) a voice channel",
@@ -414,6 +415,8 @@ public class DiscordStandIn extends WebSocketServer {
                 .put("attachments", DataArray.empty()).put("timestamp", OffsetDateTime.now().toString());
         if (channels.containsKey(channelId))
             message.put("guild_id", String.valueOf(GUILD)).put("member", members.get(author.getLong("id")));
+        if (channels.containsKey(channelId) && !members.containsKey(author.getLong("id")))
+            message.put("webhook_id", author.getString("id"));
         messages.put(id, message);
         return message;
     }

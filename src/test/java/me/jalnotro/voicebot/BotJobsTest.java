@@ -97,6 +97,8 @@ class BotJobsTest {
         return discord.act("say " + user + " " + channel + " " + text).substring("message ".length());
     }
 
+    static final String CONNECTIONS = "SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER = 'discordbot'";
+
     static void sql(String update) throws Exception {
         db.createStatement().executeUpdate(update);
     }
@@ -158,6 +160,9 @@ class BotJobsTest {
         discord.act("voice admin none");
         discord.act("voice anna none");
         botDid("channel deleted: anna's Channel");
+        discord.record.clear();
+        say("anna", GENERAL, ".voice lock");
+        botDid("colour=#FF0000", "du besitzt momentan keinen Channel!");
     }
 
     @Test
@@ -168,6 +173,8 @@ class BotJobsTest {
         botDid("permissions of anna's Channel for role " + GUILD + ": allow 1048576,");
         discord.act("voice anna none");
         botDid("channel deleted: anna's Channel");
+        say("anna", GENERAL, ".voice unlock");
+        botDid("colour=#FF0000", "du besitzt momentan keinen Channel!");
     }
 
     @Test
@@ -244,26 +251,38 @@ class BotJobsTest {
         discord.act("voice anna none");
         botDid("channel deleted: anna's Channel " + channel);
         noRow("SELECT * FROM createvoice_createdchannels");
+        discord.record.clear();
+        sql("UPDATE createvoice_data SET channel_id = '" + LOUNGE + "'");
+        discord.act("voice anna " + LOUNGE);
+        botDid("moved anna to anna's Channel");
+        assertNull(BotMain.INSTATNCE.shardManager.getVoiceChannelById(row("SELECT channel_id FROM createvoice_createdchannels")).getParentCategory());
+        discord.act("voice anna none");
     }
 
     @Test
     void messagesAndTheirAuthorsAreStored() {
-        String id = say("anna", GENERAL, "it's me");
-        assertEquals("it/*/s me", row("SELECT message FROM createvoice_messages WHERE message_id = '" + id + "' AND user_id = '" + ANNA + "'"));
-        assertEquals("anna", row("SELECT user_name FROM createvoice_users WHERE user_id = '" + ANNA + "'"));
+        String connections = value(CONNECTIONS);
+        discord.act("name anna O'Neil");
+        String id = say("anna", GENERAL, "it's me\\");
+        assertEquals("it/*/s me\\ O'Neil", row("SELECT CONCAT(message, ' ', user) FROM createvoice_messages WHERE message_id = '" + id + "' AND user_id = '" + ANNA + "'"));
+        assertEquals("O'Neil", row("SELECT user_name FROM createvoice_users WHERE user_id = '" + ANNA + "'"));
+        discord.act("name anna anna");
+        id = say("neo", GENERAL, "from a webhook");
+        row("SELECT message FROM createvoice_messages WHERE message_id = '" + id + "'");
+        awaitValue(CONNECTIONS, v -> Integer.parseInt(v) <= Integer.parseInt(connections));
     }
 
     @Test
     void editsAreLoggedExceptInIgnoredChannels() throws Exception {
         sql("INSERT INTO createvoice_logchannel VALUES('" + GUILD + "', '" + LOG + "', 'log')");
         String general = say("anna", GENERAL, "before");
-        discord.act("edit " + general + " after");
-        botDid("#log", "Message Edited", "author=anna", "Before: **before**", "After: **after**");
+        discord.act("edit " + general + " after\\");
+        botDid("#log", "Message Edited", "author=anna", "Before: **before**", "After: **after\\**");
         sql("INSERT INTO createvoice_setup VALUES('" + GUILD + "', '" + TEAM + "', 'team')");
         String team = say("anna", TEAM, "secret");
         discord.act("edit " + team + " hidden");
         discord.act("edit " + general + " last");
-        botDid("After: **last**");
+        botDid("Before: **after\\**", "After: **last**");
         assertTrue(botDidNot("secret"));
     }
 
@@ -283,13 +302,18 @@ class BotJobsTest {
     }
 
     @Test
-    void avatarNameAndDiscriminatorAreStored() {
+    void avatarNameAndDiscriminatorAreStored() throws Exception {
         String user = "SELECT CONCAT(user_name, '#', user_discriminator, ' ', avatarURL) FROM createvoice_users WHERE user_id = '" + ADMIN + "'";
         discord.act("avatar admin a1b2");
         awaitValue(user, v -> v != null && v.equals("admin#0001 https://cdn.discordapp.com/avatars/" + ADMIN + "/a1b2.png"));
-        discord.act("name admin boss");
+        discord.act("name admin O'Neil");
+        awaitValue(user, v -> v.startsWith("O'Neil#0001 "));
+        sql("DELETE FROM createvoice_users");
         discord.act("discriminator admin 0042");
-        awaitValue(user, v -> v.startsWith("boss#0042 "));
+        awaitValue(user, v -> v != null && v.startsWith("O'Neil#0042 "));
+        sql("DELETE FROM createvoice_users");
+        discord.act("name admin D'Arcy");
+        awaitValue(user, v -> v != null && v.startsWith("D'Arcy#0042 "));
         discord.act("name admin admin");
         awaitValue(user, v -> v.startsWith("admin#0042 "));
     }
@@ -326,6 +350,11 @@ class BotJobsTest {
         botDid("#team", "Erfolgreiche verifizierung!", "Der nutzer neo hat sich erfolgreich Verifiziert!");
         noRow("SELECT * " + NEO_CAPTCHA);
         discord.act("leave neo");
+        discord.act("join neo");
+        code = row("SELECT code " + NEO_CAPTCHA + " AND code <> ' '");
+        discord.act("leave neo");
+        discord.act("dm neo " + code); // his user row went when he left
+        noRow("SELECT * " + NEO_CAPTCHA);
     }
 
     @Test
