@@ -26,9 +26,8 @@ public class CreateDescription {
 
     // Also stores the sent team chat message's id in the captcha row of the user named as author
     public static void createDescriptionTitleAuthorMessageFooterSQL(String description, String color, TextChannel channel, String authorIconUrl, String title, String authorName, String footer) {
-        String name = authorName.replace("\\", "\\\\").replace("'", "\\'");
         channel.sendMessageEmbeds(titleAuthorFooter(description, color, authorIconUrl, title, authorName, footer)).queue(message ->
-                MySQL.updateQuery("UPDATE createvoice_captchas SET message_id_teamchat = '" + message.getIdLong() + "' WHERE user_id IN (SELECT user_id FROM createvoice_users WHERE user_name = '" + name + "')"));
+                MySQL.updateQuery("UPDATE createvoice_captchas SET message_id_teamchat = '" + message.getIdLong() + "' WHERE user_id IN (SELECT user_id FROM createvoice_users WHERE user_name = ?)", authorName));
     }
 
     public static void createDescriptionPrivateUser(User user, String description, String color, String title) {
