@@ -39,7 +39,7 @@ class BotJobsTest {
         System.setProperty("discord.gateway", "ws://localhost:18091");
         System.setIn(new ByteArrayInputStream(new byte[0])); // the console is tested in its own process
         BotMain.main(new String[0]);
-        BotMain.INSTATNCE.shardManager.awaitReady();
+        BotMain.INSTATNCE.jda.awaitReady();
         db = DriverManager.getConnection("jdbc:mysql://localhost:3306/createvoice", "discordbot", "DB_PASSWORD_PLACEHOLDER");
     }
 
@@ -117,7 +117,7 @@ class BotJobsTest {
     void startCreatesTablesRegistersListenersAndGoesOnline() {
         for (String table : TABLES)
             assertNotNull(value("SHOW TABLES LIKE 'createvoice_" + table + "'"), table);
-        JDA jda = BotMain.INSTATNCE.shardManager;
+        JDA jda = BotMain.INSTATNCE.jda;
         assertEquals(8, jda.getRegisteredListeners().size());
         assertEquals(JDA.Status.CONNECTED, jda.getStatus());
         assertNotNull(jda.getGuildById(GUILD));
@@ -247,7 +247,7 @@ class BotJobsTest {
     void ownVoiceChannelIsMadeAndDeletedWhenEmpty() throws Exception {
         String channel = annasChannel();
         botDid("channel created: anna's Channel " + channel + " (type 2)");
-        assertEquals(CATEGORY, BotMain.INSTATNCE.shardManager.getVoiceChannelById(channel).getParentCategoryIdLong());
+        assertEquals(CATEGORY, BotMain.INSTATNCE.jda.getVoiceChannelById(channel).getParentCategoryIdLong());
         discord.act("voice anna none");
         botDid("channel deleted: anna's Channel " + channel);
         noRow("SELECT * FROM createvoice_createdchannels");
@@ -255,7 +255,7 @@ class BotJobsTest {
         sql("UPDATE createvoice_data SET channel_id = '" + LOUNGE + "'");
         discord.act("voice anna " + LOUNGE);
         botDid("moved anna to anna's Channel");
-        assertNull(BotMain.INSTATNCE.shardManager.getVoiceChannelById(row("SELECT channel_id FROM createvoice_createdchannels")).getParentCategory());
+        assertNull(BotMain.INSTATNCE.jda.getVoiceChannelById(row("SELECT channel_id FROM createvoice_createdchannels")).getParentCategory());
         discord.act("voice anna none");
     }
 

@@ -69,17 +69,17 @@ public class CaptchaPrivateMessageEvent extends ListenerAdapter {
                                     ResultSet getGuildID = MySQL.queryMySQL("SELECT guild_id FROM createvoice_captchas WHERE user_id = '" + e.getAuthor().getId() + "'");
                                     if (getGuildID.next()) {
                                         long guild_id = getGuildID.getLong("guild_id");
-                                        BotMain.INSTATNCE.shardManager.getGuildById(guild_id).kick(e.getAuthor()).queue();
+                                        BotMain.INSTATNCE.jda.getGuildById(guild_id).kick(e.getAuthor()).queue();
                                         ResultSet getTeamchat = MySQL.queryMySQL("SELECT channel_id FROM createvoice_teamchat WHERE guild_id = '" + guild_id + "'");
                                         if (getTeamchat.next()) {
                                             long teamchat = getTeamchat.getLong("channel_id");
-                                            CreateDescription.createDescriptionMessageTitle("Der Nutzer " + e.getAuthor().getName() + " hat es nicht geschafft sich nach 3 Versuchen zu verifizieren. Der Nutzer wurde nun gekickt und hat einen weiteren Versuch", "#FF0000", "Verifizierung gescheitert!", BotMain.INSTATNCE.shardManager.getGuildById(guild_id).getTextChannelById(teamchat));
+                                            CreateDescription.createDescriptionMessageTitle("Der Nutzer " + e.getAuthor().getName() + " hat es nicht geschafft sich nach 3 Versuchen zu verifizieren. Der Nutzer wurde nun gekickt und hat einen weiteren Versuch", "#FF0000", "Verifizierung gescheitert!", BotMain.INSTATNCE.jda.getGuildById(guild_id).getTextChannelById(teamchat));
                                             ResultSet getKicks = MySQL.queryMySQL("SELECT kicks FROM createvoice_captchas WHERE user_id = '" + e.getAuthor().getId() + "'");
                                             if (getKicks.next()) {
                                                 int kicks = getKicks.getInt("kicks");
                                                 MySQL.updateQuery("UPDATE createvoice_captchas SET kicks = '" + (kicks+1) + "' WHERE user_id = '" + e.getAuthor().getId() + "'");
                                                 if (kicks == 3) {
-                                                    BotMain.INSTATNCE.shardManager.getGuildById(guild_id).ban(e.getAuthor(), 7, TimeUnit.DAYS).reason("Du wurdest gebannt da du nach 3 kicks nicht die Verifikation geschafft hast. Wenn etwas schief gelaufen ist dann schreibe uns bitte hier ein Entbannungsantrag: ").queue();
+                                                    BotMain.INSTATNCE.jda.getGuildById(guild_id).ban(e.getAuthor(), 7, TimeUnit.DAYS).reason("Du wurdest gebannt da du nach 3 kicks nicht die Verifikation geschafft hast. Wenn etwas schief gelaufen ist dann schreibe uns bitte hier ein Entbannungsantrag: ").queue();
                                                 }
                                             }
                                         }
@@ -97,7 +97,7 @@ public class CaptchaPrivateMessageEvent extends ListenerAdapter {
                                                     long teamchat_id = getTeamChatID.getLong("message_id_teamchat");
                                                     int kicks = getKicks.getInt("kicks");
                                                     long teamchat = getTeamchat.getLong("channel_id");
-                                                    BotMain.INSTATNCE.shardManager.getGuildById(guild_id).getTextChannelById(teamchat).editMessageById(teamchat_id,  "Es wurde ein neuer Account gefunden. Die Person hat nun eine recaptcha erhalten und wird diese Ausf\u00fcllen m\u00fcssen.\n" +
+                                                    BotMain.INSTATNCE.jda.getGuildById(guild_id).getTextChannelById(teamchat).editMessageById(teamchat_id,  "Es wurde ein neuer Account gefunden. Die Person hat nun eine recaptcha erhalten und wird diese Ausf\u00fcllen m\u00fcssen.\n" +
                                                             "\n" +
                                                             "Versuche: " + (attempts) + "/3 | Kicks: " + (kicks) + "/3").queue();
                                                 }

@@ -30,7 +30,7 @@ import net.dv8tion.jda.api.utils.ConcurrentSessionController;
 
 public class BotMain {
     public static BotMain INSTATNCE;
-    public JDA shardManager;
+    public JDA jda;
     public JDABuilder jdaBuilder;
     private CommandManager cmdMan;
 
@@ -82,7 +82,7 @@ public class BotMain {
         jdaBuilder.addEventListeners(new GuildMemberJoin());
         System.out.println("1");
         jdaBuilder.addEventListeners(new NameUpdate());
-        shardManager = jdaBuilder.build();
+        jda = jdaBuilder.build();
         shutdown();
     }
 
@@ -93,9 +93,9 @@ public class BotMain {
             try {
                 while ((line = reader.readLine()) != null) {
                     if (line.equalsIgnoreCase("exit")) {
-                        if (shardManager != null) {
+                        if (jda != null) {
                             jdaBuilder.setStatus(OnlineStatus.OFFLINE);
-                            shardManager.shutdown();
+                            jda.shutdown();
                         }
                         reader.close();
                         return;
