@@ -24,11 +24,11 @@ public class MessageEvent extends ListenerAdapter {
         String messageContent = e.getMessage().getContentDisplay().replace("'", "/*/");
         Long guild_id = e.getGuild().getIdLong();
         Long message_id = e.getMessageIdLong();
-        String user_id = e.getMessage().getAuthor().getName();
+        String user_name = e.getMessage().getAuthor().getName();
         User user = e.getAuthor();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
         Date date = new Date();
-        MySQL.updateQuery("INSERT INTO createvoice_messages(guild_id, message_id, user_id, message, user, date, lastUpdateDate) VALUES('" +guild_id+"', '" +message_id+"', '" +user.getIdLong()+"', ?, ?, '" +date+"', ' ')", messageContent, user_id);
+        MySQL.updateQuery("INSERT INTO createvoice_messages(guild_id, message_id, user_id, message, user, date, lastUpdateDate) VALUES('" +guild_id+"', '" +message_id+"', '" +user.getIdLong()+"', ?, ?, '" +date+"', ' ')", messageContent, user_name);
         ResultSet getUser = MySQL.queryMySQL("SELECT user_id FROM createvoice_users WHERE user_id = '" +user.getId()+ "'");
         try {
             if (!getUser.next()){
@@ -44,7 +44,7 @@ public class MessageEvent extends ListenerAdapter {
         String newMessageContent = e.getMessage().getContentDisplay().replace("'", "/*/");
         Long guild_id = e.getGuild().getIdLong();
         Long message_id = e.getMessageIdLong();
-        String user_id = e.getMessage().getAuthor().getName();
+        String user_name = e.getMessage().getAuthor().getName();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
         Date date = new Date();
 
@@ -65,7 +65,7 @@ public class MessageEvent extends ListenerAdapter {
                                 Long logChannel_id = getLogChannel.getLong("channel_id");
                                 TextChannel logchannel = e.getJDA().getTextChannelById(logChannel_id);
                                 MySQL.updateQuery("UPDATE createvoice_messages SET message = ?, lastUpdateDate = '" + date + "' WHERE message_id ='" + message_id + "'", newMessageContent);
-                                CreateDescription.createDescriptionTitleAuthorMessageFooter("Before: **" + message.replace("/*/", "'") + "**\n\n After: **" + newMessageContent.replace("/*/", "'") + "**", "#00FFFF", logchannel, e.getMessage().getMember().getUser().getAvatarUrl(), "Message Edited", user_id, simpleDateFormat.format(date) + " \nhttps://discord.com/channels/" + e.getGuild().getId() + "/" + e.getChannel().getId() + "/" + e.getMessageId());
+                                CreateDescription.createDescriptionTitleAuthorMessageFooter("Before: **" + message.replace("/*/", "'") + "**\n\n After: **" + newMessageContent.replace("/*/", "'") + "**", "#00FFFF", logchannel, e.getMessage().getMember().getUser().getAvatarUrl(), "Message Edited", user_name, simpleDateFormat.format(date) + " \nhttps://discord.com/channels/" + e.getGuild().getId() + "/" + e.getChannel().getId() + "/" + e.getMessageId());
                             }
                         }
                 }
