@@ -18,7 +18,6 @@ import net.dv8tion.jda.api.hooks.ListenerAdapter;
 public class CaptchaPrivateMessageEvent extends ListenerAdapter {
     public void onMessageReceived(MessageReceivedEvent e) {
         if (!e.isFromType(ChannelType.PRIVATE)) return;
-        Date date = new Date();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
         String currenttime = simpleDateFormat.format(new Date());
         if (e.getAuthor().isBot()) {

@@ -110,9 +110,6 @@ public class GuildMemberJoin extends ListenerAdapter {
         } else {
 
         }
-        Year now = Year.now();
-        now.minusYears(createdyear);
-        int month = (date.getMonth() - createdmonth);
     }
 
     public void onGuildMemberRemove(GuildMemberRemoveEvent e) {

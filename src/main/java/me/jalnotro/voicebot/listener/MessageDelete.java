@@ -5,7 +5,6 @@ import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 
 import me.jalnotro.voicebot.LoggerInit;
@@ -21,9 +20,6 @@ public class MessageDelete extends ListenerAdapter {
 
     }
     public void onMessageDelete(MessageDeleteEvent e) {
-        HashMap<Long, List<Long> > channelHashtmap
-                = new HashMap<Long, List< Long >>();
-
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
         Date date = new Date();
 

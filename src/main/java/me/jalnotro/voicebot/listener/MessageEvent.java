@@ -26,7 +26,6 @@ public class MessageEvent extends ListenerAdapter {
         Long message_id = e.getMessageIdLong();
         String user_name = e.getMessage().getAuthor().getName();
         User user = e.getAuthor();
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
         Date date = new Date();
         MySQL.updateQuery("INSERT INTO createvoice_messages(guild_id, message_id, user_id, message, user, date, lastUpdateDate) VALUES('" +guild_id+"', '" +message_id+"', '" +user.getIdLong()+"', ?, ?, '" +date+"', ' ')", messageContent, user_name);
         ResultSet getUser = MySQL.queryMySQL("SELECT user_id FROM createvoice_users WHERE user_id = '" +user.getId()+ "'");
