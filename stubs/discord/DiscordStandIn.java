@@ -413,10 +413,11 @@ public class DiscordStandIn extends WebSocketServer {
         DataObject message = DataObject.empty().put("id", String.valueOf(id)).put("channel_id", String.valueOf(channelId)).put("type", 0).put("author", author)
                 .put("content", content).put("embeds", embeds).put("mentions", DataArray.empty()).put("mention_roles", DataArray.empty())
                 .put("attachments", DataArray.empty()).put("timestamp", OffsetDateTime.now().toString());
-        if (channels.containsKey(channelId))
+        if (channels.containsKey(channelId)) {
             message.put("guild_id", String.valueOf(GUILD)).put("member", members.get(author.getLong("id")));
-        if (channels.containsKey(channelId) && !members.containsKey(author.getLong("id")))
-            message.put("webhook_id", author.getString("id"));
+            if (!members.containsKey(author.getLong("id")))
+                message.put("webhook_id", author.getString("id"));
+        }
         messages.put(id, message);
         return message;
     }
